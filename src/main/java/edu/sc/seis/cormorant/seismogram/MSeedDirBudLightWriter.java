@@ -183,13 +183,6 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                             outOfOrderDataRecord(dr, filename, drStart);
                             return;
                         }
-                        // Close the open stream before fixOutOfOrder deletes and rewrites this
-                        // file. The empty name makes the next write reopen it.
-                        if(filename.equals(lastFilename) && lastDOS != null) {
-                            lastDOS.close();
-                            lastDOS = null;
-                            lastFilename = "";
-                        }
                         // This record and all the rest of the batch go into the rewrite. That
                         // drains the iterator, so the outer loop ends after it.
                         List<DataRecord> drFromFileList = new ArrayList<DataRecord>();
@@ -412,6 +405,13 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
      */
     void fixOutOfOrder(String filename, List<DataRecord> extras)
             throws SeedFormatException, IOException, ExecutionException {
+        // Close the open stream before this file is deleted and rewritten. The empty name makes
+        // the next write reopen it.
+        if(filename.equals(lastFilename) && lastDOS != null) {
+            lastDOS.close();
+            lastDOS = null;
+            lastFilename = "";
+        }
         File f = new File(dataDir, filename);
         List<DataRecord> drList = new ArrayList<DataRecord>();
         drList.addAll(readAllFromFile(f));
