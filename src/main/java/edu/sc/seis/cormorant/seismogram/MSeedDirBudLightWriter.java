@@ -149,9 +149,9 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                 MicroSecondDate drStart = FissuresConvert.getMicroSecondTime(head.getStartBtime());
                 MicroSecondDate drEnd = FissuresConvert.getMicroSecondTime(head.getLastSampleBtime());
                 MSeedFileBeginEnd beginEnd = fileBeginEnd.get(filename);
-                // When the file differs from the one written last, the record is appended without
-                // checking it against the cached end.
-                if(lastFilename != null && lastFilename.equals(filename)) {
+                // Only a record for a file that does not exist yet is written without checking it
+                // against the cached end.
+                if(lastFilename != null && lastFilename.equals(filename) || f.exists()) {
                     // Strictly after: a record starting exactly at the file's end counts as out of
                     // order.
                     if(drStart.after(beginEnd.end)) {
@@ -177,11 +177,10 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                                 + head.getEndTime() + " < fileBegin="
                                 + beginEnd.begin + " fileend=" + beginEnd.end);
                         // When the queue is over 80% full, say 800 of 1000, the record goes to a
-                        // .ooo side file instead of a rewrite. The return also skips the rest of
-                        // drList.
+                        // .ooo side file instead of a rewrite, and the rest of drList goes on.
                         if(inQueue.getSize() > inQueue.maxQueueSize * .8f) {
                             outOfOrderDataRecord(dr, filename, drStart);
-                            return;
+                            continue;
                         }
                         // This record and all the rest of the batch go into the rewrite. That
                         // drains the iterator, so the outer loop ends after it.
@@ -234,7 +233,7 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
     }
 
     /**
-     * Non-data records are dropped. The stream is closed only when end of file is reached.
+     * Non-data records are dropped. The stream is closed at end of file or when a read fails.
      */
     List<DataRecord> readAllFromFile(File f) throws SeedFormatException,
             IOException {
@@ -247,6 +246,9 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
             } catch(EOFException ee) {
                 dis.close();
                 return out;
+            } catch(IOException | SeedFormatException e) {
+                dis.close();
+                throw e;
             }
             if(sr instanceof DataRecord) {
                 out.add((DataRecord)sr);
@@ -291,7 +293,13 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                                                                                    1024));
         // The first record is read with up to 4096 bytes, the rest at the first record's size, so
         // all records in a file must share one length.
-        DataRecord first = (DataRecord)SeedRecord.read(dataInStream, 4096);
+        DataRecord first;
+        try {
+            first = (DataRecord)SeedRecord.read(dataInStream, 4096);
+        } catch(IOException | SeedFormatException e) {
+            dataInStream.close();
+            throw e;
+        }
         DataRecord last = first;
         try {
             while(true) {
@@ -305,6 +313,9 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                     .getLastSampleBtime());
             dataInStream.close();
             return new MSeedFileBeginEnd(mseed, firstStart, lastEnd);
+        } catch(IOException | SeedFormatException e) {
+            dataInStream.close();
+            throw e;
         }
     }
 

@@ -116,6 +116,10 @@ public class MSeedDirBudLightWriterTest {
 
     @Test
     public void outOfOrderAndRepeatedRecordsRewriteTheFileSorted() throws Exception {
+        // BHZ 1 follows a BHN record and is older than its file's end; the rewrite keeps BHN 1.
+        writer.outputToFile(Arrays.asList(record("BHZ", 0), record("BHZ", 2), record("BHN", 0), record("BHZ", 1), record("BHN", 1)));
+        assertArrayEquals(bytes(record("BHZ", 0), record("BHZ", 1), record("BHZ", 2)), Files.readAllBytes(file("BHZ", 3).toPath()));
+        assertArrayEquals(bytes(record("BHN", 0), record("BHN", 1)), Files.readAllBytes(file("BHN", 3).toPath()));
         startWriter();
         for(int i : new int[] {0, 2, 3, 1, 2, 0}) {
             writer.getQueue().push(record("BHZ", i));
@@ -125,11 +129,11 @@ public class MSeedDirBudLightWriterTest {
 
     @Test
     public void outOfOrderRecordOnAFullQueueIsMergedFromTheOooFileLater() throws Exception {
-        writer.outputToFile(Arrays.asList(record("BHZ", 0), record("BHZ", 2), record("BHZ", 3)));
+        writer.outputToFile(Arrays.asList(record("BHZ", 0), record("BHZ", 2)));
         for(int i = 0; i <= writer.getQueue().maxQueueSize * .8f; i++) {
             writer.getQueue().push(record("BHN", 0));
         }
-        writer.outputToFile(Arrays.asList(record("BHZ", 1)));
+        writer.outputToFile(Arrays.asList(record("BHZ", 1), record("BHZ", 3)));
         File ooo = new File(file("BHZ", 3).getPath() + ".ooo");
         assertArrayEquals(bytes(record("BHZ", 1)), Files.readAllBytes(ooo.toPath()));
         writer.getQueue().getWork();
