@@ -80,7 +80,7 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                 } else {
                     Iterator<String> it = oooFilenames.iterator();
                     if(it.hasNext()) {
-                        String filename = oooFilenames.iterator().next();
+                        String filename = it.next();
                         fixOutOfOrder(filename, EMPTY_LIST);
                         continue;
                     } else {
@@ -137,9 +137,9 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
 
     protected void outputToFile(List<DataRecord> drList) throws IOException,
             SeedFormatException, ExecutionException {
-        for(Iterator it = drList.iterator(); it.hasNext();) {
+        for(Iterator<DataRecord> it = drList.iterator(); it.hasNext();) {
             count++;
-            DataRecord dr = (DataRecord)it.next();
+            DataRecord dr = it.next();
             DataHeader head = dr.getHeader();
             // Interning gives equal names one shared instance, so every writer of the same file,
             // including sendOneNoDataToCache, locks on the same object.
@@ -187,7 +187,7 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                         List<DataRecord> drFromFileList = new ArrayList<DataRecord>();
                         drFromFileList.add(dr);
                         while(it.hasNext()) {
-                            drFromFileList.add((DataRecord)it.next());
+                            drFromFileList.add(it.next());
                         }
                         fixOutOfOrder(filename, drFromFileList);
                     }
@@ -379,7 +379,7 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
             DataRecord dr = new DataRecord(header);
             dr.addBlockette(b1000);
             // actual sample rate
-            QuantityImpl hertz = (QuantityImpl)sampPeriod.inverse().convertTo(UnitImpl.HERTZ);
+            QuantityImpl hertz = sampPeriod.inverse().convertTo(UnitImpl.HERTZ);
             Blockette100 b100 = new Blockette100();
             b100.setActualSampleRate((float)hertz.getValue());
             dr.addBlockette(b100);
