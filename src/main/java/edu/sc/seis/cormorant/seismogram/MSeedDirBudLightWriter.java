@@ -184,12 +184,12 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
                         }
                         // This record and all the rest of the batch go into the rewrite. That
                         // drains the iterator, so the outer loop ends after it.
-                        List<DataRecord> drFromFileList = new ArrayList<DataRecord>();
-                        drFromFileList.add(dr);
+                        List<DataRecord> extras = new ArrayList<DataRecord>();
+                        extras.add(dr);
                         while(it.hasNext()) {
-                            drFromFileList.add(it.next());
+                            extras.add(it.next());
                         }
-                        fixOutOfOrder(filename, drFromFileList);
+                        fixOutOfOrder(filename, extras);
                     }
                 } else {
                     if(lastDOS != null) {
@@ -367,9 +367,9 @@ public class MSeedDirBudLightWriter implements Runnable, BudLightWriter {
             header.setStartBtime(FissuresConvert.getBtime(range.getBeginTime()));
             TimeInterval sampPeriod = range.getInterval();
             // One sample per range length makes the record's time coverage equal the range.
-            short[] multiAndFactor = FissuresConvert.calcSeedMultipilerFactor(new SamplingImpl(1, sampPeriod));
-            header.setSampleRateFactor(multiAndFactor[0]);
-            header.setSampleRateMultiplier(multiAndFactor[1]);
+            short[] factorAndMultiplier = FissuresConvert.calcSeedMultipilerFactor(new SamplingImpl(1, sampPeriod));
+            header.setSampleRateFactor(factorAndMultiplier[0]);
+            header.setSampleRateMultiplier(factorAndMultiplier[1]);
             Blockette1000 b1000 = new Blockette1000();
             // SEED encoding 3 is 32-bit integers, word order 1 is big-endian, and length 8 means
             // 2^8 = 256-byte records.
