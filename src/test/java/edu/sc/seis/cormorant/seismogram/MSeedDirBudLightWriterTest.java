@@ -159,7 +159,7 @@ public class MSeedDirBudLightWriterTest {
             byte[] content = Files.readAllBytes(f.toPath());
             assertEquals(256, content.length);
             DataHeader head = ((DataRecord)SeedRecord.read(new DataInputStream(new FileInputStream(f)))).getHeader();
-            assertEquals(16, head.getDataQualityFlags());
+            assertEquals(MSeedDirBudLightWriter.MISSING_PADDED_DATA, head.getDataQualityFlags());
             assertEquals(utc(piece[1]).getMicroSecondTime(), head.getStartBtime().getMicroSecondTime());
             String text = "no data exists: " + new MicroSecondTimeRange(utc(piece[1]), utc(piece[2]));
             assertTrue(new String(content, StandardCharsets.US_ASCII).contains(text));
@@ -180,12 +180,12 @@ public class MSeedDirBudLightWriterTest {
     }
 
     @Test
-    public void calcFilenameSendsOnlyFlagSixteenToNodata() throws Exception {
+    public void calcFilenameSendsOnlyTheExactPaddedFlagToNodata() throws Exception {
         DataHeader head = record("BHZ", 0).getHeader();
         assertEquals("IU/ANMO/2010/005/IU.ANMO.00.BHZ_2010_005_03.mseed", MSeedDirBudLightWriter.calcFilename(head));
-        head.setDataQualityFlags((byte)(16 | 2));
+        head.setDataQualityFlags((byte)(MSeedDirBudLightWriter.MISSING_PADDED_DATA | 2));
         assertEquals("IU/ANMO/2010/005/IU.ANMO.00.BHZ_2010_005_03.mseed", MSeedDirBudLightWriter.calcFilename(head));
-        head.setDataQualityFlags((byte)16);
+        head.setDataQualityFlags(MSeedDirBudLightWriter.MISSING_PADDED_DATA);
         assertEquals("IU/ANMO/2010/005/IU.ANMO.00.BHZ_2010_005_03.mseednodata", MSeedDirBudLightWriter.calcFilename(head));
     }
 
